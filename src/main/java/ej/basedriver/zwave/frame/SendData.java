@@ -47,8 +47,8 @@ public class SendData extends RequestFrame {
 		if(content[content.length - 2] == dataFrame.getBytes()[4]){
 			switch ((dataFrame.getBytes()[5])) {
 			case 0:
-				Session.CALLBACK.close();
 				((SendDataListener)listener).callbackComplete(content, 6);
+				Session.CALLBACK.close();
 				break;
 			case 1:
 				Session.CALLBACK.error();

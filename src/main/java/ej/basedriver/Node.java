@@ -1,0 +1,5 @@
+package ej.basedriver;
+
+public interface Node {
+
+}
