@@ -93,9 +93,12 @@ public class ZwaveController implements RequestFrameListener {
 					}
 					ControlFrame.ACK_FRAME.send(os);
 					RequestFrame handler = handlers.get(frame.getFunctionId());
-					if (handler != null && frame.getType() == RESPONSE) {
+					if (handler == null) {
+						continue;
+					}
+					if (frame.getType() == RESPONSE) {
 						handler.handleResponse(this, frame);
-					} else if (handler != null) {
+					} else {
 						handler.handleRequest(this, frame);
 					}
 				} else if (b == ACK || b == NAK || b == CAN) {
@@ -123,9 +126,8 @@ public class ZwaveController implements RequestFrameListener {
 					frame.notifyError(RequestFrameError.COMPLETE_ERROR);
 				}
 			}
-		} catch (InterruptedException e) {
-			// the reading thread ended
-		} catch (IOException e) {
+		} catch (InterruptedException | IOException e) {
+			// the stick's stream ended
 		}
 	}
 

@@ -30,6 +30,10 @@ public class ZwaveControllerTest {
 	public static Timeout timeout = Timeout.seconds(30);
 
 	private static String output;
+	private final PipedOutputStream toDriver = new PipedOutputStream();
+	private final PipedInputStream fromDriver = new PipedInputStream();
+	private final DataInputStream in = new DataInputStream(fromDriver);
+	private ZwaveController controller;
 
 	@BeforeClass
 	public static void runExample() throws Exception {
@@ -83,11 +87,6 @@ public class ZwaveControllerTest {
 	public void softResetsTheStick() {
 		assertPrinted("soft reset: complete, retransmissions: 0");
 	}
-
-	private final PipedOutputStream toDriver = new PipedOutputStream();
-	private final PipedInputStream fromDriver = new PipedInputStream();
-	private final DataInputStream in = new DataInputStream(fromDriver);
-	private ZwaveController controller;
 
 	private void start() throws IOException {
 		controller = new ZwaveController(new PipedInputStream(toDriver), new PipedOutputStream(fromDriver), null);
