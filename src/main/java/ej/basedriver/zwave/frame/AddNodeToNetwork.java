@@ -41,7 +41,7 @@ public class AddNodeToNetwork extends RequestFrame {
 		
 		byte[] bytes = dataFrame.getBytes();
 		byte status = bytes[5];
-		switch ((status)) {
+		switch (status) {
 		case 1:
 			Session.LEARN_READY.close();
 			controller.setState(1);
@@ -74,19 +74,19 @@ public class AddNodeToNetwork extends RequestFrame {
 			ZwaveNode node = new ZwaveNode(controller, bytes[6]);
 			controller.sendFrame(new NodeProtocolInfo(controller, node));
 
-			int len = ((bytes[LENGTH_INDEX] & 0xff) - 3);
+			int len = (bytes[LENGTH_INDEX] & 0xff) - 3;
 			if(len > 0){
 				boolean foundMark = false;
 				for(int cpt = 0; !foundMark && cpt < len && FIRST_COMMAND_CLASS_INDEX + cpt < bytes.length; cpt++){
 					byte commandClass = bytes[FIRST_COMMAND_CLASS_INDEX + cpt];
-					switch ((commandClass)) {
-					case ((byte) 0x85):
+					switch (commandClass) {
+					case (byte) 0x85:
 						controller.sendFrame(new SendData(node, (byte)0x85, (byte)0x05));
 						break;
-					case ((byte) 0x84):
+					case (byte) 0x84:
 						controller.sendFrame(new SendData(node, (byte)0x84, (byte)0x05));
 						break;
-					case ((byte) 0xef):
+					case (byte) 0xef:
 						foundMark = true;
 						break;
 					default:

@@ -36,7 +36,7 @@ public class RemoveNodeToNetwork extends RequestFrame {
 	public void handleRequest(ZwaveController controller, DataFrame dataFrame) throws IOException {
 		byte[] bytes = dataFrame.getBytes();
 		byte status = bytes[5];
-		switch ((status)) {
+		switch (status) {
 		case 1:
 			Session.LEARN_READY.close();
 			controller.setState(2);

@@ -45,7 +45,7 @@ public class SendData extends RequestFrame {
 	@Override
 	public void handleRequest(ZwaveController controller, DataFrame dataFrame) throws IOException{
 		if(content[content.length - 2] == dataFrame.getBytes()[4]){
-			switch ((dataFrame.getBytes()[5])) {
+			switch (dataFrame.getBytes()[5]) {
 			case 0:
 				((SendDataListener)listener).callbackComplete(content, 6);
 				Session.CALLBACK.close();
