@@ -25,7 +25,7 @@ public abstract class RequestFrame extends DataFrame implements SendFrame{
 
 		content[1] = (byte) (content.length - 2); //Length
 
-		content[2] = (byte) 0x00; //Request
+		content[2] = 0x00; //Request
 
 		content[3] = functionID; //Function ID
 
