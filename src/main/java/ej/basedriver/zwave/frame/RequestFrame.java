@@ -8,7 +8,7 @@ import java.io.OutputStream;
 
 public abstract class RequestFrame extends DataFrame implements SendFrame{
 
-	private int numberTrasmission;
+	private int numberTransmission;
 	protected int parameterIndex = 4;
 	protected RequestFrameListener listener;
 	
@@ -55,7 +55,7 @@ public abstract class RequestFrame extends DataFrame implements SendFrame{
 		synchronized (os) {
 			os.write(content);
 			os.flush();
-			numberTrasmission ++;
+			numberTransmission ++;
 		}
 	}
 
@@ -64,7 +64,7 @@ public abstract class RequestFrame extends DataFrame implements SendFrame{
 	}
 	
 	public int getNumberRetransmission() {
-		return (numberTrasmission == 0) ? 0 : numberTrasmission - 1; 
+		return (numberTransmission == 0) ? 0 : numberTransmission - 1; 
 	}
 
 	public void handleRequest(ZwaveController controller, DataFrame dataFrame) throws IOException{

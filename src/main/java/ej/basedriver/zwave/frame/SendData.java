@@ -12,10 +12,10 @@ public class SendData extends RequestFrame {
 		this(listener, commandID, command, 0);
 	}
 
-	public SendData(SendDataListener listener, byte commandID, byte command, int commandParamterCount) {
-		super(listener, (byte) 0x13 , 6 + commandParamterCount);
+	public SendData(SendDataListener listener, byte commandID, byte command, int commandParameterCount) {
+		super(listener, (byte) 0x13 , 6 + commandParameterCount);
 		this.addParameter(listener.getNode().getNodeUid());
-		this.addParameter((byte) (2 + commandParamterCount));
+		this.addParameter((byte) (2 + commandParameterCount));
 		this.addParameter(commandID);
 		this.addParameter(command);
 	}
