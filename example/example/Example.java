@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import stick.ZwaveStick;
 
-/** Runs every job of the driver on the stand-in stick of stubs/. */
+/** Runs everything the driver does on the stand-in stick of stubs/. */
 public class Example {
 
 	public static void main(String[] args) throws Exception {

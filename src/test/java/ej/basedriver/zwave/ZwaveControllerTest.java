@@ -23,7 +23,7 @@ import org.junit.rules.Timeout;
 import example.Example;
 import example.Example.Waiter;
 
-/** The jobs, read from the example's output; then the link's rules, the test playing the stick. */
+/** What the driver does, read from the example's output; then the link's rules, the test playing the stick. */
 public class ZwaveControllerTest {
 
 	@ClassRule
